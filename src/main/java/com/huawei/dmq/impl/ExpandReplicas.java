@@ -2,6 +2,7 @@ package com.huawei.dmq.impl;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,12 +10,13 @@ import java.util.regex.Pattern;
 import kafka.admin.ReassignPartitionsCommand;
 import kafka.common.AdminCommandFailedException;
 import kafka.zk.KafkaZkClient;
+import kafka.zk.ReassignPartitionsZNode;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import scala.collection.Seq;
+import scala.Option;
 import scala.collection.mutable.ArrayBuffer;
 
 /**
@@ -39,23 +41,25 @@ public class ExpandReplicas {
      * @return assignment json text for every topic
      */
     private String generate(String topicsToMoveJsonString) {
-        String kafkaServerString = "";
-        ArrayBuffer yourStringArray = new ArrayBuffer();
+        ArrayBuffer<Object> yourStringArray = new ArrayBuffer<>();
         for (String kafkaServer : kafkaList) {
-            kafkaServerString = kafkaServerString.concat(kafkaServer + ",");
-            ((Seq) yourStringArray).addString(new scala.collection.mutable.StringBuilder(kafkaServerString));
+            yourStringArray.$plus$eq(Integer.valueOf(kafkaServer));
         }
-        return ReassignPartitionsCommand.generateAssignment(zkClient, (Seq) yourStringArray,
-                topicsToMoveJsonString, true).toString();
+        // the proposed assignment, as reassignment json without log_dirs
+        return new String(ReassignPartitionsZNode.encode(ReassignPartitionsCommand.generateAssignment(zkClient,
+                yourStringArray, topicsToMoveJsonString, true)._1()), StandardCharsets.UTF_8);
     }
 
     /**
-     * log the assignment json text.
+     * submit the assignment json text.
      *
      * @param reassignmentJsonString assignment json text
      */
     private void execute(String reassignmentJsonString) {
         LOG.warn("paratemer is {}", reassignmentJsonString);
+        ReassignPartitionsCommand.Throttle$ throttle = ReassignPartitionsCommand.Throttle$.MODULE$;
+        ReassignPartitionsCommand.executeAssignment(zkClient, Option.empty(), reassignmentJsonString,
+                throttle.apply(-1L, -1L, throttle.apply$default$3()), ReassignPartitionsCommand.executeAssignment$default$5());
     }
 
     /**
@@ -84,9 +88,8 @@ public class ExpandReplicas {
             }
             String reAssignmentJsonString = generate(topicsToMoveJsonString);
             // Every integer array in the JSON is replaced by the same broker list. For example,
-            // "[1,2,3]" becomes "[a,b,c]". Elements before the last must be single digits to
-            // match, so "[10,11]" is left as is.
-            Pattern pattern = Pattern.compile("\\[(\\d,)*(\\d+)\\]");
+            // "[1,2,3]" and "[10,11]" become "[a,b,c]".
+            Pattern pattern = Pattern.compile("\\[(\\d+,)*(\\d+)\\]");
             Matcher matcher = pattern.matcher(reAssignmentJsonString);
             reAssignmentJsonString = matcher.replaceAll(getBrokerInfo().toString());
 
