@@ -47,11 +47,10 @@ public class TopicsConfigLoader implements PropertiesInfo {
             throws XmlFileLoadFailedException {
         File path = new File(TOPICS_XML_PATH);
 
-        // In single-file mode the path is the directory string with the given name appended
-        // directly.
+        // In single-file mode the path is the given name inside the directory.
         if (topicName != null) {
             if (StringUtils.isNotEmpty(TOPICS_XML_PATH + topicName)) {
-                File file = FileUtils.getFile(TOPICS_XML_PATH + topicName);
+                File file = FileUtils.getFile(TOPICS_XML_PATH, topicName);
 
                 if (file == null || !DirFileSecureCheck.judgeIsRegularFile(file)) {
                     throw new XmlFileLoadFailedException("Xml load failed.");
