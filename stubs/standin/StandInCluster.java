@@ -16,7 +16,6 @@ import java.util.Properties;
 import kafka.log.LogConfig$;
 import kafka.server.KafkaServerStartable;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -53,7 +52,6 @@ public final class StandInCluster {
                 ConfigDef.Importance.LOW, "How long committed offsets are kept.");
 
         File dir = Files.createTempDirectory("stand-in-cluster").toFile();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(dir)));
         System.setProperty("zookeeper.authProvider.1", SASLAuthenticationProvider.class.getName());
         File zkDir = new File(dir, "zookeeper");
         ServerCnxnFactory.createFactory(ZOOKEEPER_PORT, BROKERS * 20)
