@@ -62,7 +62,7 @@ public class CreateTopicsTest {
         new CreateTopics().run(args);
     }
 
-    /** Writes config/NAME.xml from the sample topicOrders.xml, with its name and partitions replaced. */
+    /** Writes config/NAME.xml from the sample topicOrders.xml, with its name, partitions and segment.bytes replaced. */
     private static void topicFile(String name, String partitions, String segmentBytes) throws IOException {
         String xml = FileUtils.readFileToString(new File(CONFIG, "topicOrders.xml"), StandardCharsets.UTF_8);
         xml = xml.replace("topicOrders", name).replace(">2</partitions>", ">" + partitions + "</partitions>")
