@@ -114,7 +114,7 @@ public final class KafkaStatus implements PropertiesInfo {
      */
     public boolean isKafkaReady() {
         // One check, then up to getCreateTopicMaxCount more, with the configured sleep before
-        // each.
+        // each. An interrupted sleep ends the wait with the status found so far.
         forwardKafkaStatus();
         int sleepNum = TopicCreateAttribute.getCreateTopicMaxCount();
         while (!kafkaReady && sleepNum > 0) {
@@ -125,6 +125,7 @@ public final class KafkaStatus implements PropertiesInfo {
             } catch (InterruptedException e) {
                 LOG.error("Main thread interrupted in isKafkaReady.", e);
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         return kafkaReady;

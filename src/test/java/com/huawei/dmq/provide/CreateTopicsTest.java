@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -100,13 +102,17 @@ public class CreateTopicsTest {
         assertEquals(Arrays.asList(2, 2), replicaCounts("topicSingle"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void waitsForAsManyBrokersAsBootstrapServersNames() throws Exception {
         FileUtils.writeStringToFile(new File(CONFIG, "consumer.properties"),
                 "bootstrap.servers=localhost:9092,localhost:9093,localhost:9094,localhost:9095\n",
                 StandardCharsets.UTF_8);
 
         assertThrows(KafkaNotReadyException.class, () -> run("-s", "1", "-c", "1", "-b", "false"));
+
+        // an interrupt during the 10 s sleep between checks ends the wait
+        CompletableFuture.delayedExecutor(4, TimeUnit.SECONDS).execute(Thread.currentThread()::interrupt);
+        assertThrows(KafkaNotReadyException.class, () -> run("-s", "100", "-c", "1", "-b", "false"));
     }
 
     @Test
