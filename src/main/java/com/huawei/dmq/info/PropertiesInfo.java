@@ -1,13 +1,14 @@
 package com.huawei.dmq.info;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
 
 public interface PropertiesInfo {
     String BASE_DIR = System.getProperty("config.baseDir");
     /**
-     * When config.baseDir is unset this is empty, and every path below resolves against the
-     * working directory, e.g. config/topics.properties.
+     * When config.baseDir is unset or names no directory this is empty, and every path below
+     * resolves against the working directory, e.g. config/topics.properties.
      */
     String KAFKA_CONFIG_DIR = valildateFilePath(BASE_DIR) ? BASE_DIR : "";
     String CONFIG = "config";
@@ -35,6 +36,6 @@ public interface PropertiesInfo {
             return false;
         }
 
-        return FILE_PATTERN.matcher(filePath).matches();
+        return Files.isDirectory(Paths.get(filePath));
     }
 }

@@ -20,10 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules of loading topic files from ./config, on files that the tests write.
+ * The rules of loading topic files from config/ under config.baseDir, on files that the tests write.
  */
 public class TopicsConfigLoaderTest {
-    private static final File CONFIG = new File("config");
+    private static final File CONFIG = new File(System.getProperty("config.baseDir"), "config");
 
     @Before
     public void freshConfig() throws IOException {

@@ -38,7 +38,7 @@ import standin.StandInCluster;
  * The jobs of the tool, run through CreateTopics against the stand-in cluster of stubs/.
  */
 public class CreateTopicsTest {
-    private static final File CONFIG = new File("config");
+    private static final File CONFIG = new File(System.getProperty("config.baseDir"), "config");
 
     private final StringWriter log = new StringWriter();
     private final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
