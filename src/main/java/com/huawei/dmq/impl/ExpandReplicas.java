@@ -117,6 +117,7 @@ public class ExpandReplicas {
                     break;
                 } catch (InterruptedException e) {
                     LOG.error("Expand replicas failed.", e);
+                    Thread.currentThread().interrupt();
                     retry++;
                 }
             }

@@ -158,6 +158,7 @@ public class GenerateTopics {
                 LOG.error("Create topic {} failed", topicEntity.getTopicName());
                 closeZk();
                 consumeTopic.closeConsumer();
+                adminClient.close();
                 return false;
             }
         }
@@ -165,6 +166,7 @@ public class GenerateTopics {
         // unavailable.
         consumerOffsetsReplicas = consumeTopic.getTopicReplicasCount();
         consumeTopic.closeConsumer();
+        adminClient.close();
         return true;
     }
 

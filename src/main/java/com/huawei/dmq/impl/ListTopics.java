@@ -51,12 +51,15 @@ public class ListTopics {
 
         // Copy into an ArrayList so callers get a mutable Java list that is separate from the
         // Scala collection.
-        List<String> allTopics = new ArrayList<>(JavaConverters.asJavaCollectionConverter(
-                zkClient.getChildren(BROKER_TOPICS_PATH)).asJavaCollection());
-
-        // The client is closed here and never reopened, so a second call on the same instance uses
-        // a closed client.
-        zkClient.close();
+        List<String> allTopics;
+        try {
+            allTopics = new ArrayList<>(JavaConverters.asJavaCollectionConverter(
+                    zkClient.getChildren(BROKER_TOPICS_PATH)).asJavaCollection());
+        } finally {
+            // The client is closed here, even when the read fails, and never reopened, so a second
+            // call on the same instance uses a closed client.
+            zkClient.close();
+        }
 
         return allTopics;
     }

@@ -59,7 +59,7 @@ public final class ZookeeperClient implements Watcher {
                 LOG.error("Get children failed.", e);
             }
         } else {
-            LOG.info("Zookeeper is not connected. state= {}", zookeeper.getState());
+            LOG.info("Zookeeper is not connected. state= {}", zookeeper == null ? null : zookeeper.getState());
         }
         return null;
     }

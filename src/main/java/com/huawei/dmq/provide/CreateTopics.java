@@ -154,8 +154,8 @@ public final class CreateTopics implements PropertiesInfo {
             } else {
                 LOG.error("Topic __consumer_offsets expand replicas failed.");
             }
-            generateTopics.closeZk();
         }
+        generateTopics.closeZk();
     }
 
     /**
