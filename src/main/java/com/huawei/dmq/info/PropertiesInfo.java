@@ -10,7 +10,7 @@ public interface PropertiesInfo {
      * When config.baseDir is unset or names no directory this is empty, and every path below
      * resolves against the working directory, e.g. config/topics.properties.
      */
-    String KAFKA_CONFIG_DIR = valildateFilePath(BASE_DIR) ? BASE_DIR : "";
+    String KAFKA_CONFIG_DIR = validateFilePath(BASE_DIR) ? BASE_DIR : "";
     String CONFIG = "config";
     String TOPICS_TO_MOVE_PATH = Paths.get(KAFKA_CONFIG_DIR, CONFIG, "topics-to-move.json").toString();
     String CONSUMER_PROP_PATH = Paths.get(KAFKA_CONFIG_DIR, CONFIG, "consumer.properties").toString();
@@ -31,7 +31,7 @@ public interface PropertiesInfo {
     String FILE_REGEX = "[a-zA-Z0-9]{1," + MAXNAME + "}\\." + "[a-zA-Z0-9]{1," + MAXSUFFIX + "}";
     Pattern FILE_PATTERN = Pattern.compile(FILE_REGEX);
 
-    static boolean valildateFilePath(String filePath) {
+    static boolean validateFilePath(String filePath) {
         if (filePath == null) {
             return false;
         }

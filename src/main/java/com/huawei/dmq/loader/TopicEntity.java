@@ -15,7 +15,7 @@ public final class TopicEntity {
     private static final long ONE_LONG = 1L;
     private static final long MAX_NUMBER = Integer.MAX_VALUE;
     private static final String TRUE = "true";
-    private static final String FAISE = "false";
+    private static final String FALSE = "false";
 
     private String topicName;
     private String partitions;
@@ -75,13 +75,13 @@ public final class TopicEntity {
         }
 
         // Only lowercase true or false pass; "TRUE" or " true" is rejected.
-        if (!(TRUE.equals(this.retentionCommitOffsetEnable) || FAISE.equals(this.retentionCommitOffsetEnable))) {
+        if (!(TRUE.equals(this.retentionCommitOffsetEnable) || FALSE.equals(this.retentionCommitOffsetEnable))) {
             LOG.warn("The retention_commitoffset_enable only select true or false, the topic {} is not created!",
                     this.topicName);
             return false;
         }
 
-        if (!(TRUE.equals(this.limitUnConsumedOffsetEnable) || FAISE.equals(this.limitUnConsumedOffsetEnable))) {
+        if (!(TRUE.equals(this.limitUnConsumedOffsetEnable) || FALSE.equals(this.limitUnConsumedOffsetEnable))) {
             LOG.warn("The limit_unconsumedoffset_enable only select true or false, the topic {} is not created!",
                     this.topicName);
             return false;
