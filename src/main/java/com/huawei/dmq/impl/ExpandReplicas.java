@@ -41,13 +41,13 @@ public class ExpandReplicas {
      * @return assignment json text for every topic
      */
     private String generate(String topicsToMoveJsonString) {
-        ArrayBuffer<Object> yourStringArray = new ArrayBuffer<>();
+        ArrayBuffer<Object> brokerIds = new ArrayBuffer<>();
         for (String kafkaServer : kafkaList) {
-            yourStringArray.$plus$eq(Integer.valueOf(kafkaServer));
+            brokerIds.$plus$eq(Integer.valueOf(kafkaServer));
         }
         // the proposed assignment, as reassignment json without log_dirs
         return new String(ReassignPartitionsZNode.encode(ReassignPartitionsCommand.generateAssignment(zkClient,
-                yourStringArray, topicsToMoveJsonString, true)._1()), StandardCharsets.UTF_8);
+                brokerIds, topicsToMoveJsonString, true)._1()), StandardCharsets.UTF_8);
     }
 
     /**
@@ -86,15 +86,15 @@ public class ExpandReplicas {
                 LOG.error("File topics-to-move.json is null, not expand replicas.");
                 return true;
             }
-            String reAssignmentJsonString = generate(topicsToMoveJsonString);
+            String reassignmentJsonString = generate(topicsToMoveJsonString);
             // Every integer array in the JSON is replaced by the same broker list. For example,
             // "[1,2,3]" and "[10,11]" become "[a,b,c]".
             Pattern pattern = Pattern.compile("\\[(\\d+,)*(\\d+)\\]");
-            Matcher matcher = pattern.matcher(reAssignmentJsonString);
-            reAssignmentJsonString = matcher.replaceAll(getBrokerInfo().toString());
+            Matcher matcher = pattern.matcher(reassignmentJsonString);
+            reassignmentJsonString = matcher.replaceAll(getBrokerInfo().toString());
 
             LOG.info("Topics to move json is {}, Reassignment json is {}.",
-                    topicsToMoveJsonString, reAssignmentJsonString);
+                    topicsToMoveJsonString, reassignmentJsonString);
 
             // retry up to twenty times
             int retry = 1;
@@ -104,7 +104,7 @@ public class ExpandReplicas {
                 LOG.info("Reassign partitions, retry is {}.", retry);
                 try {
                     try {
-                        execute(reAssignmentJsonString);
+                        execute(reassignmentJsonString);
                     } catch (AdminCommandFailedException e) {
                         LOG.error("Failed to reassign partitions, not expand replicas.", e);
                         retry++;
@@ -113,7 +113,7 @@ public class ExpandReplicas {
 
                     // wait 3s before verifying the reassignment
                     Thread.sleep(THREE * THOUSAND);
-                    verify(reAssignmentJsonString);
+                    verify(reassignmentJsonString);
                     break;
                 } catch (InterruptedException e) {
                     LOG.error("Expand replicas failed.", e);

@@ -79,16 +79,16 @@ public class GenerateTopics {
         // One consumer serves every topic. It is closed on both the failure and the success
         // return.
         ConsumeTopics consumeTopic = new ConsumeTopics();
-        ListIterator<TopicEntity> iterable = topicEntities.listIterator();
+        ListIterator<TopicEntity> iterator = topicEntities.listIterator();
         consumeTopic.createConsumer();
-        while (iterable.hasNext()) {
-            TopicEntity topicEntity = iterable.next();
+        while (iterator.hasNext()) {
+            TopicEntity topicEntity = iterator.next();
             consumeTopic.setTopicEntity(topicEntity);
             // Each topic gets up to 300 attempts, and every attempt sleeps for the configured time
             // inside nextRetry.
             int retry = TRY_COUNT;
             boolean topicCreateFlag = false;
-            boolean flag = false;
+            boolean deleteTried = false;
             while (retry > ZERO) {
                 String topicName = topicEntity.getTopicName();
                 // The replication count is cast to short, so values above 32767 wrap.
@@ -99,11 +99,11 @@ public class GenerateTopics {
                 // checked by consuming.
                 if (!topicCreateFlag) {
                     try {
-                        List<NewTopic> deleteTopics = new ArrayList<>();
-                        deleteTopics.add(newTopic);
+                        List<NewTopic> newTopics = new ArrayList<>();
+                        newTopics.add(newTopic);
                         // Creation counts only once the topic appears under /brokers/topics in
                         // ZooKeeper; the returned result is not awaited.
-                        adminClient.createTopics(deleteTopics, new CreateTopicsOptions().timeoutMs(30000));
+                        adminClient.createTopics(newTopics, new CreateTopicsOptions().timeoutMs(30000));
                         if (!zkClient.getChildren(TOPIC_PATH).contains(topicName)) {
                             LOG.error("Topic {} not find in zookeeper, retry.", topicName);
                             retry = nextRetry(retry, topicName);
@@ -128,8 +128,8 @@ public class GenerateTopics {
                         }
                         // Once attempts run out, the topic is deleted. If it has left
                         // /admin/delete_topics after the wait, it is recreated with a fresh 300
-                        // attempts. flag allows this only once per topic.
-                        if (retry == ZERO && !flag) {
+                        // attempts. deleteTried allows this only once per topic.
+                        if (retry == ZERO && !deleteTried) {
                             List<String> deleteTopicList = new ArrayList<>();
                             deleteTopicList.add(topicName);
                             adminClient.deleteTopics(deleteTopicList);
@@ -143,7 +143,7 @@ public class GenerateTopics {
                                 topicCreateFlag = false;
                                 retry = TRY_COUNT;
                             }
-                            flag = true;
+                            deleteTried = true;
                         }
                     } catch (InterruptedException e) {
                         // retry is 0 here, so the loop ends and the topic is reported as failed.
@@ -241,7 +241,7 @@ public class GenerateTopics {
      *
      * @return zkClient
      */
-    public KafkaZkClient getZkUtils() {
+    public KafkaZkClient getZkClient() {
         return zkClient;
     }
 

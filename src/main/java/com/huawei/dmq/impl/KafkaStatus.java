@@ -23,7 +23,7 @@ public final class KafkaStatus implements PropertiesInfo {
 
     private static final String BROKERS_IDS_PATH = "/brokers/ids";
     private static final int ZERO = 0;
-    private static final int FORTY_SEVEN = 47;
+    private static final int SLASH = '/';
 
     private boolean kafkaReady;
     private String rootPath = "";
@@ -57,7 +57,7 @@ public final class KafkaStatus implements PropertiesInfo {
         String zkConnection = kafkaProp.getProperty("zookeeper.connect");
         String zkServersAddress;
         // split off the chroot path at the first '/'
-        int idx = zkConnection.indexOf(FORTY_SEVEN);
+        int idx = zkConnection.indexOf(SLASH);
         // A '/' at index 0, or no '/' at all, leaves rootPath unchanged, which starts as "".
         if (idx > 0) {
             zkServersAddress = zkConnection.substring(0, idx);

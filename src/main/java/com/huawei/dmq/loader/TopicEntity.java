@@ -118,9 +118,9 @@ public final class TopicEntity {
      */
     void setPartitionsDynamicExpansionEnable(String partitionsDynamicExpansionEnable) {
         if (TRUE.equals(partitionsDynamicExpansionEnable)) {
-            Integer partitonNum = TopicCreateAttribute.getKafkaNodeNum();
-            if (partitonNum > Integer.parseInt(this.partitions)) {
-                this.partitions = String.valueOf(partitonNum);
+            int kafkaNodeNum = TopicCreateAttribute.getKafkaNodeNum();
+            if (kafkaNodeNum > Integer.parseInt(this.partitions)) {
+                this.partitions = String.valueOf(kafkaNodeNum);
             }
         }
     }

@@ -26,31 +26,31 @@ public class TopicsConfigLoader implements PropertiesInfo {
     private static final Logger LOG = LoggerFactory.getLogger(TopicsConfigLoader.class);
 
     private static final int ZERO = 0;
-    private static final int FORTY_SIX = 46;
+    private static final int DOT = '.';
 
     private List<TopicEntity> topicEntities;
 
     /**
      * Replaces the result list on every call, so entities from an earlier load are discarded.
      */
-    public void load(String topicName) throws XmlFileLoadFailedException {
+    public void load(String fileName) throws XmlFileLoadFailedException {
         LOG.info("Begin to load create topisc config.");
         TopicsConfigXmlParser topicsConfigXmlParser = new TopicsConfigXmlParser();
         topicEntities = new ArrayList<>();
-        forwardTopicEntities(topicsConfigXmlParser, topicName);
+        forwardTopicEntities(topicsConfigXmlParser, fileName);
     }
 
     /**
      * 公式化待新建Topic列表
      */
-    private void forwardTopicEntities(TopicsConfigXmlParser topicsConfigXmlParser, String topicName)
+    private void forwardTopicEntities(TopicsConfigXmlParser topicsConfigXmlParser, String fileName)
             throws XmlFileLoadFailedException {
         File path = new File(TOPICS_XML_PATH);
 
         // In single-file mode the path is the given name inside the directory.
-        if (topicName != null) {
-            if (StringUtils.isNotEmpty(TOPICS_XML_PATH + topicName)) {
-                File file = FileUtils.getFile(TOPICS_XML_PATH, topicName);
+        if (fileName != null) {
+            if (StringUtils.isNotEmpty(TOPICS_XML_PATH + fileName)) {
+                File file = FileUtils.getFile(TOPICS_XML_PATH, fileName);
 
                 if (file == null || !DirFileSecureCheck.judgeIsRegularFile(file)) {
                     throw new XmlFileLoadFailedException("Xml load failed.");
@@ -81,9 +81,9 @@ public class TopicsConfigLoader implements PropertiesInfo {
                 boolean isTopicsInUse = false;
 
                 // names without a '.' have no topic name part to look up
-                if (name.indexOf(FORTY_SIX) >= ZERO) {
+                if (name.indexOf(DOT) >= ZERO) {
                     try {
-                        isTopicsInUse = DirFileSecureCheck.getTopicsInUse().contains(name.substring(ZERO, name.indexOf(FORTY_SIX)));
+                        isTopicsInUse = DirFileSecureCheck.getTopicsInUse().contains(name.substring(ZERO, name.indexOf(DOT)));
                     } catch (IOException exception) {
                         LOG.error("fail to get topic in user");
                     }

@@ -147,7 +147,7 @@ public final class CreateTopics implements PropertiesInfo {
         if ((replicasCount < kafkaNodeCount) && (replicasCount < THREE)) {
             // expand topic
             LOG.info("Start expand __consumer_offsets's replicas.");
-            ExpandReplicas expandReplicas = new ExpandReplicas(generateTopics.getZkUtils(),
+            ExpandReplicas expandReplicas = new ExpandReplicas(generateTopics.getZkClient(),
                     kafkaStatus.getKafkaBrokersIds());
             if (expandReplicas.expandReplicas(TOPICS_TO_MOVE_PATH)) {
                 LOG.info("Topic __consumer_offsets expand replicas success.");
@@ -167,18 +167,18 @@ public final class CreateTopics implements PropertiesInfo {
         // Each flag consumes the following argument as its value. A flag given as the last
         // argument throws ArrayIndexOutOfBoundsException, and a non-numeric value for -s, -c or -n
         // throws NumberFormatException. Unrecognised arguments are skipped.
-        for (int optSettings = ZERO; optSettings < args.length; optSettings++) {
-            if (FILE_FLAG.equals(args[optSettings])) {
-                fileName = args[++optSettings];
-            } else if (SLEEP_FLAG.equals(args[optSettings])) {
-                retrySleep = Integer.parseInt(args[++optSettings]);
-            } else if (COUNT_FLAG.equals(args[optSettings])) {
-                retryCnt = Integer.parseInt(args[++optSettings]);
-            } else if (NODE_NUM_FLAG.equals(args[optSettings])) {
-                nodeNum = Integer.parseInt(args[++optSettings]);
-            } else if (EXPAND_FLAG.equals(args[optSettings])) {
+        for (int index = ZERO; index < args.length; index++) {
+            if (FILE_FLAG.equals(args[index])) {
+                fileName = args[++index];
+            } else if (SLEEP_FLAG.equals(args[index])) {
+                retrySleep = Integer.parseInt(args[++index]);
+            } else if (COUNT_FLAG.equals(args[index])) {
+                retryCnt = Integer.parseInt(args[++index]);
+            } else if (NODE_NUM_FLAG.equals(args[index])) {
+                nodeNum = Integer.parseInt(args[++index]);
+            } else if (EXPAND_FLAG.equals(args[index])) {
                 // Any value other than a case-insensitive "true" turns replica expansion off.
-                isExpandReplicas = Boolean.parseBoolean(args[++optSettings]);
+                isExpandReplicas = Boolean.parseBoolean(args[++index]);
             }
 
         }
