@@ -122,8 +122,7 @@ public final class ConsumeTopics implements PropertiesInfo {
                 return false;
             }
         }
-        Path path = file.toPath();
-        return setFilePermission(path);
+        return setFilePermission(file.toPath());
     }
 
     /**

@@ -139,7 +139,7 @@ public class ExpandReplicas {
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append('[');
         int len = kafkaList.size();
-        for (int i = 0; i < len && i < THREE; i++) {
+        for (int i = ZERO; i < len && i < THREE; i++) {
             if (i != len - 1 && i != TWO) {
                 sBuilder.append(kafkaList.get(i)).append(',');
             } else {

@@ -59,8 +59,8 @@ public final class KafkaStatus implements PropertiesInfo {
         // split off the chroot path at the first '/'
         int idx = zkConnection.indexOf(SLASH);
         // A '/' at index 0, or no '/' at all, leaves rootPath unchanged, which starts as "".
-        if (idx > 0) {
-            zkServersAddress = zkConnection.substring(0, idx);
+        if (idx > ZERO) {
+            zkServersAddress = zkConnection.substring(ZERO, idx);
             rootPath = zkConnection.substring(idx);
         } else {
             zkServersAddress = zkConnection;
@@ -117,7 +117,7 @@ public final class KafkaStatus implements PropertiesInfo {
         // each. An interrupted sleep ends the wait with the status found so far.
         forwardKafkaStatus();
         int sleepNum = TopicCreateAttribute.getCreateTopicMaxCount();
-        while (!kafkaReady && sleepNum > 0) {
+        while (!kafkaReady && sleepNum > ZERO) {
             try {
                 Thread.sleep(TopicCreateAttribute.getCreateTopicSleepTime());
                 sleepNum--;

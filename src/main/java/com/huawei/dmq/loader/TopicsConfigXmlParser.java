@@ -121,7 +121,7 @@ public final class TopicsConfigXmlParser {
      * name is never recognised. Renaming a key means recomputing its constant.
      */
     private byte getNodeKey(String nodeName) {
-        byte key = -1;
+        byte key = NONE_BYTE;
         switch (nodeName.hashCode()) {
             case HASHCODE_ZERO:
                 if (TOPIC_NAME.equals(nodeName)) {
